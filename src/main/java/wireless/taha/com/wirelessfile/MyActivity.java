@@ -363,9 +363,8 @@ public class MyActivity extends AppCompatActivity {
     }
     /**
      * Requests the permission if it is missing. If it is already granted, or below API 23, storage
-     * is marked allowed on the service and the button turns green. That path calls taService
-     * directly, so the service must already be bound. permissionCalled is set first so
-     * refreshView() does not ask again.
+     * is marked allowed and the button turns green; a service not bound yet gets the permission
+     * in onServiceConnected. permissionCalled is set first so refreshView() does not ask again.
      */
     private static void askForPermission(final String permission, Integer requestCode)
     {
@@ -383,14 +382,16 @@ public class MyActivity extends AppCompatActivity {
                 }
             } else {
                 if (requestCode == MY_PERMISSIONS_REQUEST_READ_EXTERNAL) {
-                    taService.setStoragePermission(true);
+                    if(mBound)
+                        taService.setStoragePermission(true);
                     storagePermission=true;
                     showListening();
                     buttonStatusText.setText("CHECKING,,");
                 }
             }
         } else {
-                taService.setStoragePermission(true);
+                if(mBound)
+                    taService.setStoragePermission(true);
                 storagePermission=true;
                 showListening();
         }
