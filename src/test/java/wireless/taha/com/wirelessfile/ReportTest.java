@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,6 +78,7 @@ public class ReportTest {
         assertEquals(text(screen, R.id.devicemodel), report.get("model"));
         assertEquals("1.9.7", report.get("version"));
         assertEquals(text(screen, R.id.androidversion), report.get("android"));
+        assertEquals(String.valueOf(Build.VERSION.SDK_INT), text(screen, R.id.sdklevel));
         assertEquals(text(screen, R.id.sdklevel), report.get("sdk"));
         assertEquals("Uploads stop at 99%", report.get("description"));
         assertEquals("1", report.get("auto_generated"));
