@@ -176,7 +176,8 @@ public class TaSocketService extends Service {
                     public synchronized void close() {
                     }
                 });
-                while (body.read(new byte[8192]) != -1);
+                byte[] rest=new byte[8192];
+                while (body.read(rest) != -1);
                 return received;
             case "/mkdir":
                 return taFileSystem.createFolder(path);
