@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Base64;
@@ -60,11 +61,19 @@ public class AppsManager {
     }
 
     /**
-     * Expects a BitmapDrawable; other drawable types fail the cast. PNG is lossless, so the
-     * quality value 100 has no effect. Base64.DEFAULT wraps the output with line breaks.
+     * A BitmapDrawable gives its bitmap; any other drawable, such as an adaptive icon, is drawn
+     * into one of its own size. PNG is lossless, so the quality value 100 has no effect.
+     * Base64.DEFAULT wraps the output with line breaks.
      */
     public String decodeIcon(final Drawable s){
-        Bitmap bitmap = ((BitmapDrawable)s).getBitmap();
+        Bitmap bitmap;
+        if (s instanceof BitmapDrawable)
+            bitmap = ((BitmapDrawable)s).getBitmap();
+        else {
+            bitmap = Bitmap.createBitmap(s.getIntrinsicWidth(), s.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            s.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            s.draw(new Canvas(bitmap));
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();

@@ -47,6 +47,15 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The application context is kept for toasts and the Spass SDK, and the activity itself is
+        // kept for the fingerprint registration UI and the dialog builder. They are set before
+        // super.onCreate, which re-creates a fragment restored after a rotation.
+        context = getApplicationContext();
+        contextAct = this;
+        current_settings = PreferenceManager.getDefaultSharedPreferences(context);
+        // A single editor is shared by the fragment and the dialog, and every write through it is
+        // committed with apply().
+        editor = current_settings.edit();
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
@@ -61,15 +70,6 @@ public class SettingsActivity extends AppCompatActivity {
                 finish();
             }
         });
-
-        // The application context is kept for toasts and the Spass SDK, and the activity itself is
-        // kept for the fingerprint registration UI and the dialog builder.
-        context = getApplicationContext();
-        contextAct = this;
-        current_settings = PreferenceManager.getDefaultSharedPreferences(context);
-        // A single editor is shared by the fragment and the dialog, and every write through it is
-        // committed with apply().
-        editor = current_settings.edit();
 
         // Display the fragment as the main content.
         getFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).commit();

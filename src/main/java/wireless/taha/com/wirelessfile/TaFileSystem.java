@@ -171,12 +171,14 @@ public class TaFileSystem {
                         outputStream.close();
                         inputStream.close();
                         outputStream.close();
+                        return "200ok";
                     } catch (IOException e) {
                         Log.e("kiro>", "file error :(" + e);
                     }catch (Exception e){
                         Log.e("kiro>", "unknown exception!");
                     }
-                }
+                } else
+                    return "err404";
             }finally {
                 cursor.close();
             }
@@ -196,11 +198,11 @@ public class TaFileSystem {
     public String downloadFile(String path, Socket socket) {
         File file = new File(path);
         OutputStream outputStream = null;
-        if (!file.canRead()) {
-            return "err403";
-        }
         if (!file.exists()) {
             return "err404";
+        }
+        if (!file.canRead()) {
+            return "err403";
         }
         try {
             InputStream inputStream = new FileInputStream(file.getAbsolutePath());
@@ -223,6 +225,7 @@ public class TaFileSystem {
 
         } catch (IOException e) {
             Log.e("kiro>", "file error :(" + e);
+            return "err500";
         }
 
         return "200ok";
@@ -262,12 +265,14 @@ public class TaFileSystem {
                         outputStream.close();
                         inputStream.close();
                         outputStream.close();
+                        return "200ok";
                     } catch (IOException e) {
                         Log.e("kiro>", "file error :(" + e);
                     }catch (Exception e){
                         Log.e("kiro>", "unknown exception!");
                     }
-                }
+                } else
+                    return "err404";
             }finally {
                 cursor.close();
             }
@@ -312,13 +317,15 @@ public class TaFileSystem {
                         outputStream.close();
                         inputStream.close();
                         outputStream.close();
+                        return "200ok";
                     } catch (IOException e) {
                         Log.e("kiro>", "file error :(" + e);
                     }
                     catch (Exception e){
                         Log.e("kiro>", "unknown exception!");
                     }
-                }
+                } else
+                    return "err404";
             }finally {
                 cursor.close();
             }
@@ -354,6 +361,9 @@ public class TaFileSystem {
 
                     try {
                         imgTobeResized = BitmapFactory.decodeFile(file.getAbsolutePath());
+                        // A file that is no picture decodes to null.
+                        if (imgTobeResized == null)
+                            return "err500";
                         resultedBitmap = ThumbnailUtils.extractThumbnail(imgTobeResized, 220, 200);
                         tempByteArrOs = new ByteArrayOutputStream();
                         resultedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, tempByteArrOs);
@@ -379,12 +389,14 @@ public class TaFileSystem {
                         base64OutputStream.close();
 
                         Log.i("kiro>", "sending file!");
+                        return "200ok";
                     } catch (FileNotFoundException e) {
                         Log.e("kiro>", "" + e);
                     } catch (IOException e) {
                         Log.e("kiro>", e + "io: ");
                     }
-                }
+                } else
+                    return "err404";
             } finally {
                 cursor.close();
             }
@@ -402,11 +414,11 @@ public class TaFileSystem {
     public String createFolder(String path) {
         File file = new File(path);
         File parentDir = new File(file.getParent());
-        if (!parentDir.canRead()) {
-            return "err403";
-        }
         if (!parentDir.exists()) {
             return "err404";
+        }
+        if (!parentDir.canRead()) {
+            return "err403";
         }
         if (!parentDir.canWrite()) {
             return "err403";
@@ -442,7 +454,7 @@ public class TaFileSystem {
 
             String[] children = src.list();
             for (int i = 0; i < children.length; i++) {
-                boolean success = new File(src, children[i]).delete();
+                boolean success = removeFolder(new File(src, children[i]).getPath()).equals("true");
                 if (!success) {
                     // Deletion failed
                     return "err500";
@@ -454,11 +466,11 @@ public class TaFileSystem {
                 return "err500";
             }
         } else {
-            if (!src.canRead()) {
-                return "err403";
-            }
             if (!src.exists()) {
                 return "err404";
+            }
+            if (!src.canRead()) {
+                return "err403";
             }
             if (!src.canWrite()) {
                 return "err403";
@@ -482,11 +494,11 @@ public class TaFileSystem {
     public String renameFile(String dest_filePath, String newFilename) {
         File old_file = new File(dest_filePath);
         File new_parentDir = new File(old_file.getParent());
-        if (!new_parentDir.canRead()) {
-            return "err403";
-        }
         if (!new_parentDir.exists()) {
             return "err404";
+        }
+        if (!new_parentDir.canRead()) {
+            return "err403";
         }
         if (!new_parentDir.canWrite()) {
             return "err403";

@@ -37,7 +37,7 @@ public class TaNotification {
                 .addAction(R.drawable.ic_notif_redirect, "Open app",
                         pendingIntent)
                 .addAction(R.drawable.ic_notif_disconnect, "Stop",
-                        stop_service).setContentText(notifTxt).setOngoing(true);
+                        stop_service).setContentText(notifTxt).setOngoing(on_going);
 
         mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);

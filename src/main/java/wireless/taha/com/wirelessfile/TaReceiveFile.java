@@ -26,11 +26,11 @@ public class TaReceiveFile {
         byte[] buff;
 
         File parentDir = new File(file.getParent());
-        if (!parentDir.canRead()) {
-            return "err403";
-        }
         if (!parentDir.exists()) {
             return "err404";
+        }
+        if (!parentDir.canRead()) {
+            return "err403";
         }
         if (!parentDir.canWrite()) {
             return "err403";
@@ -52,7 +52,8 @@ public class TaReceiveFile {
                 outputStream.close();
                 socket.close();
             } else {
-                return "true";
+                // A file already there is kept, and the upload fails.
+                return "err500";
             }
 
         } catch (IOException e) {

@@ -198,12 +198,14 @@ public class TaSocketService extends Service {
             case "/video":
                 return taFileSystem.videostream(id, socket);
             case "/preview":
-                // imgprev sends only the base64 body, so the status line goes first.
+                // imgprev sends only the base64 body, so the status line goes first; an error code
+                // is the body, and then the answer is complete.
                 OutputStream out=socket.getOutputStream();
                 out.write("HTTP/1.0 200\r\n\r\n".getBytes("UTF-8"));
                 String preview=taFileSystem.imgprev(id, socket);
                 if (!socket.isClosed())
                     out.write(preview.getBytes("UTF-8"));
+                socket.close();
                 return preview;
             default:
                 return "err404";

@@ -120,8 +120,8 @@ public class SettingsActivityTest {
         set(passwordDialog(), "abcdefghijklmnopqrstuvwxyz123456", "abcdefghijklmnopqrstuvwxyz123456");
         assertEquals("Password saved!", ShadowToast.getTextOfLatestToast());
         assertEquals("abcdefghijklmnopqrstuvwxyz123456", preferences.getString("PASSWORD_MAIN", ""));
-        activity.destroy();
-        open();
+        // Turning the phone re-creates the screen and its fragment.
+        activity.recreate();
         assertEquals("Update password", SettingsActivity.SettingsFragment.passwordpref.getSummary());
     }
 }

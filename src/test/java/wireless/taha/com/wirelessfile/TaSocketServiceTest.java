@@ -5,7 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -127,6 +138,11 @@ public class TaSocketServiceTest {
                 + upload.length + "\r\n\r\n", upload), StandardCharsets.UTF_8);
         assertTrue(answer, answer.endsWith("\r\n\r\ntrue"));
         assertArrayEquals(upload, Files.readAllBytes(new File(root, "copy of clip.mp4").toPath()));
+        // A file already there is kept, and the upload is reported as failed.
+        answer = new String(send("POST /upload?path=" + root + "/notes.txt HTTP/1.1\r\nContent-Length: 3\r\n\r\n", "new".getBytes()),
+                StandardCharsets.UTF_8);
+        assertTrue(answer, answer.endsWith("\r\n\r\nerr500"));
+        assertEquals("hello", new String(Files.readAllBytes(new File(root, "notes.txt").toPath())));
     }
 
     @Test
@@ -135,6 +151,7 @@ public class TaSocketServiceTest {
         assertTrue(new File(root, "New folder").isDirectory());
         assertEquals("ok", get("/rename?path=" + root + "/notes.txt&name=todo.txt"));
         assertTrue(new File(root, "todo.txt").exists());
+        write(new File(phone.newFolder("DCIM", "Trip"), "day1.mp4"), 10);
         assertEquals("true", get("/remove?path=" + root + "/DCIM"));
         assertFalse(new File(root, "DCIM").exists());
     }
@@ -155,6 +172,8 @@ public class TaSocketServiceTest {
         byte[] jpeg = Base64.decode(get("/preview?id=" + image.getInt("id")), Base64.DEFAULT);
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+        Files.write(photo.toPath(), "not a picture".getBytes());
+        assertEquals("err500", get("/preview?id=" + image.getInt("id")));
     }
 
     @Test
@@ -172,10 +191,25 @@ public class TaSocketServiceTest {
 
     @Test
     public void installedAppsWithIconsAndCount() throws Exception {
+        // An app whose launcher icon is adaptive, not a bitmap.
+        ResolveInfo clock = new ResolveInfo();
+        clock.activityInfo = new ActivityInfo();
+        clock.activityInfo.packageName = clock.activityInfo.name = "com.example.clock";
+        clock.activityInfo.applicationInfo = new ApplicationInfo();
+        clock.activityInfo.icon = 0x7f010001;
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), clock);
+        GradientDrawable face = new GradientDrawable();
+        face.setColor(Color.BLUE);
+        face.setSize(108, 108);
+        shadowOf(packages).addDrawableResolution("com.example.clock", 0x7f010001, new AdaptiveIconDrawable(face, face));
         JSONArray apps = new JSONArray(get("/apps"));
-        assertEquals("wireless.taha.com.wirelessfile", apps.getJSONObject(0).getString("package"));
-        byte[] icon = Base64.decode(apps.getJSONObject(0).getString("icon"), Base64.DEFAULT);
-        assertEquals("PNG", new String(icon, 1, 3, StandardCharsets.US_ASCII));
+        assertEquals(2, apps.length());
+        for (int i = 0; i < apps.length(); i++) {
+            byte[] icon = Base64.decode(apps.getJSONObject(i).getString("icon"), Base64.DEFAULT);
+            assertEquals("PNG", new String(icon, 1, 3, StandardCharsets.US_ASCII));
+        }
+        assertTrue(apps.toString(), apps.toString().contains("\"package\":\"wireless.taha.com.wirelessfile\""));
         assertEquals(String.valueOf(apps.length()), get("/apps/count"));
     }
 
