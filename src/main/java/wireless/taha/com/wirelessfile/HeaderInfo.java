@@ -16,8 +16,7 @@ public class HeaderInfo  {
     {
         JSONObject msgobj=new JSONObject();
         try {
-            // Same version literal as in BuildConfig, MyActivity and Report; change them together.
-            msgobj.put("appversion","1.9.7");
+            msgobj.put("appversion",BuildConfig.VERSION_NAME);
             msgobj.put("devicename", Build.MANUFACTURER + " (" + Build.MODEL + ")");
             msgobj.put("version",Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")");
             msgobj.put("build",Build.VERSION.INCREMENTAL);

@@ -163,7 +163,7 @@ public class MyActivity extends AppCompatActivity {
         AdView adView = (AdView) findViewById(R.id.adViewHomeScreen);
         AdRequest request = new AdRequest.Builder().build();
         adView.loadAd(request);
-        status.setText("WiSync 1.9.7");
+        status.setText("WiSync " + BuildConfig.VERSION_NAME);
     }
 
     /**

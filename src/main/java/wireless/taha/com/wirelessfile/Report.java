@@ -53,7 +53,7 @@ TextView devicemodel,appversion,androidversion,sdklevel;
     protected void onStart() {
         super.onStart();
         model=Build.MANUFACTURER + " (" + Build.MODEL + ")";
-        version="1.9.7";
+        version=BuildConfig.VERSION_NAME;
         sdk=""+ Build.VERSION.SDK_INT;
         androidv=Build.VERSION.RELEASE;
         devicemodel.setText(model);
