@@ -65,7 +65,7 @@ public class MyActivity extends AppCompatActivity {
      * address.
      */
     static boolean servicestate,storagePermission,isLocked=true;
-    private BroadcastReceiver taWifiBoradcastReceiver;
+    private BroadcastReceiver taWifiBroadcastReceiver;
     static IntentFilter intentFilter;
     static Integer MY_PERMISSIONS_REQUEST_READ_EXTERNAL =5;
     static Context context, context_this;
@@ -150,8 +150,8 @@ public class MyActivity extends AppCompatActivity {
         intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        taWifiBoradcastReceiver=new WifiReceiver();
-        registerReceiver(taWifiBoradcastReceiver, intentFilter);
+        taWifiBroadcastReceiver=new WifiReceiver();
+        registerReceiver(taWifiBroadcastReceiver, intentFilter);
         ((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2101);
         wifi_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -273,7 +273,7 @@ public class MyActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(taWifiBoradcastReceiver);
+        unregisterReceiver(taWifiBroadcastReceiver);
         if(mBound){
             unbindService(mConnection);
             mBound=false;
@@ -284,7 +284,7 @@ public class MyActivity extends AppCompatActivity {
         super.onResume();
         if(!mBound)
             bindService(socketServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(taWifiBoradcastReceiver, intentFilter);
+        registerReceiver(taWifiBroadcastReceiver, intentFilter);
     }
     @Override
     protected void onStop() {
