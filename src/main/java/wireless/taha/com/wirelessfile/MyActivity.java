@@ -67,7 +67,7 @@ public class MyActivity extends AppCompatActivity {
     static boolean servicestate,storagePermission,isLocked=true;
     private BroadcastReceiver taWifiBroadcastReceiver;
     static IntentFilter intentFilter;
-    static Integer MY_PERMISSIONS_REQUEST_READ_EXTERNAL =5;
+    static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL =5;
     static Context context, context_this;
     static Boolean permissionCalled=false;
     /**
@@ -399,7 +399,7 @@ public class MyActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 5: {
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL: {
                 // An empty grantResults, as on a cancelled request, counts as denied.
                 if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     lockedGuideline=false;

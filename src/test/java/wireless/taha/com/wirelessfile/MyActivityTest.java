@@ -161,7 +161,7 @@ public class MyActivityTest {
     public void storageGrantedLetsTheServiceUseStorage() {
         MyActivity screen = start();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(MyActivity.MY_PERMISSIONS_REQUEST_READ_EXTERNAL.intValue(), request.requestCode);
+        assertEquals(MyActivity.MY_PERMISSIONS_REQUEST_READ_EXTERNAL, request.requestCode);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         wifiBroadcast();
         assertSame(request, shadowOf(screen).getLastRequestedPermission());
