@@ -14,7 +14,7 @@ public class TaFileInputStream {
     /**
      * The task returns 0 after the whole stream is written, and -1 on any exception.
      */
-    class doitAsync extends AsyncTask<Void, Integer, Integer> {
+    class ReceiveFileTask extends AsyncTask<Void, Integer, Integer> {
         @Override
         protected void onPostExecute(Integer ans) {
             // -1 ends the whole process.
@@ -29,10 +29,10 @@ public class TaFileInputStream {
 
 
             try {
-                Socket dada = new Socket("192.168.198.1", 8901);
+                Socket socket = new Socket("192.168.198.1", 8901);
                 BufferedInputStream datain;
                 int c;
-                datain = new BufferedInputStream(dada.getInputStream());
+                datain = new BufferedInputStream(socket.getInputStream());
                 byte[] barray = new byte[1024];
                 String loc = Environment.DIRECTORY_DOWNLOADS;
                 FileOutputStream fos = new FileOutputStream(new File(loc));
@@ -43,7 +43,7 @@ public class TaFileInputStream {
                 }
                 fos.close();
                 System.out.println("File received");
-                dada.close();
+                socket.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
