@@ -239,7 +239,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // The password is saved only if both fields match and the length is 5 to 32.
                     // For example, "abcd" is refused, while a matching 32-character entry is
                     // stored.
-                    if (!(!str.equals(password2.getText().toString()) || str.length() < 5 || password1.getText().toString().length() > 32)) {
+                    if (str.equals(password2.getText().toString()) && str.length() >= 5 && str.length() <= 32) {
                         editor.putString("PASSWORD_MAIN", str).apply();
                         Toast.makeText(context, "Password saved!", Toast.LENGTH_LONG).show();
                     } else
