@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** The main screen's jobs: start, states, Wi-Fi switch, storage, locks, menu, back and notification. */
+/** The main screen: start, states, Wi-Fi switch, storage, locks, menu, back and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE};
